@@ -153,6 +153,7 @@ public class LauncherActivity extends Activity {
         ImageView box = new ImageView(this);
         box.setImageBitmap(GameArt.boxart(this, UiKit.dp(this, 160)));
         box.setAdjustViewBounds(true);
+        box.setMaxHeight(UiKit.dp(this, 160));
         card.addView(row(box, UiKit.chip(this, getString(imported ? R.string.imported : R.string.not_imported),
                 imported ? UiKit.GOOD : UiKit.BAD)));
         LinearLayout icons = new LinearLayout(this);

@@ -34,7 +34,7 @@ final class TouchControlsView extends View {
             {0.32f, 0.66f, 0.06f}, {0.32f, 0.90f, 0.06f}, {0.27f, 0.78f, 0.06f}, {0.37f, 0.78f, 0.06f},
             {0.86f, 0.80f, 0.07f}, {0.94f, 0.64f, 0.07f}, {0.78f, 0.64f, 0.07f}, {0.86f, 0.48f, 0.07f},
             {0.07f, 0.30f, 0.06f}, {0.93f, 0.30f, 0.06f}, {0.07f, 0.12f, 0.06f}, {0.93f, 0.12f, 0.06f},
-            {0.43f, 0.88f, 0.05f}, {0.57f, 0.88f, 0.05f}, {0.50f, 0.08f, 0.05f}};
+            {0.43f, 0.88f, 0.07f}, {0.57f, 0.88f, 0.07f}, {0.50f, 0.09f, 0.07f}};
 
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -144,7 +144,7 @@ final class TouchControlsView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        text.setTextSize(getHeight() * 0.045f);
+        text.setTextSize(getHeight() * 0.035f);
         for (int i = 0; i < SPOTS.length; i++) {
             boolean held = fingers.indexOfValue(i) >= 0;
             fill.setColor(held ? 0xAAF28C28 : 0x44FFFFFF);
