@@ -11,7 +11,8 @@ import java.util.Locale;
 
 /** Appends crashes to crash.log beside the game log. */
 final class CrashLog {
-    private static boolean installed;
+    /** The application context of the latest install; null before the first. */
+    private static Context app;
 
     private CrashLog() {
     }
@@ -24,10 +25,10 @@ final class CrashLog {
 
     /** Logs uncaught exceptions, then hands them on to the handler that was there. Once per process. */
     static synchronized void install(Context c) {
-        if (installed)
+        boolean first = app == null;
+        app = c.getApplicationContext();
+        if (!first)
             return;
-        installed = true;
-        final Context app = c.getApplicationContext();
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             write(app, "thread " + thread.getName(), e);

@@ -131,6 +131,14 @@ public class GameActivityTest {
     }
 
     @Test
+    public void uncaughtCrashesGoToCrashLog() throws Exception {
+        Robolectric.setupActivity(GameActivity.class);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        String log = new String(Files.readAllBytes(new File(ctx.getExternalFilesDir(null), "crash.log").toPath()));
+        assertTrue(log, log.contains("java.lang.IllegalStateException: boom"));
+    }
+
+    @Test
     public void cpuDiagnosticsWritesItsSessionToPerfLog() throws Exception {
         PowerSettings ps = new PowerSettings();
         ps.cpuDiagnostics = true;
