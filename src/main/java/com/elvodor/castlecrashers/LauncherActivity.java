@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -141,7 +142,7 @@ public class LauncherActivity extends Activity {
 
     private LinearLayout row(View left, View right) {
         LinearLayout row = new LinearLayout(this);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(right);
         return row;
