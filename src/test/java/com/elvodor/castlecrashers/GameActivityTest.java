@@ -146,7 +146,7 @@ public class GameActivityTest {
         ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class).setup();
         c.pause().stop().destroy();
         File log = new File(ctx.getExternalFilesDir(null), "perf.log");
-        for (int i = 0; i < 100 && !log.isFile(); i++)
+        for (int i = 0; i < 100 && log.length() == 0; i++)
             Thread.sleep(50);
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text, text.startsWith("==== session "));
