@@ -154,6 +154,8 @@ final class UiKit {
         SeekBar s = new SeekBar(ctx);
         s.setMin(min);
         s.setMax(max);
+        // setMin clamps to the current maximum (100 on a new bar), so it is set again once max is.
+        s.setMin(min);
         s.setProgress(value);
         s.setProgressTintList(ColorStateList.valueOf(ACCENT));
         s.setThumbTintList(ColorStateList.valueOf(GOLD));

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +81,12 @@ public class LauncherActivityTest {
         LauncherActivity again = Robolectric.setupActivity(LauncherActivity.class);
         assertTrue(find(again.getWindow().getDecorView(), "Jogar") != null);
         assertTrue(find(again.getWindow().getDecorView(), "Importar jogo") != null);
+    }
+
+    @Test
+    public void sliderKeepsAMinimumAboveTheDefaultMaximum() {
+        SeekBar s = UiKit.slider(RuntimeEnvironment.getApplication(), 150, 300, 120);
+        assertEquals(150, s.getMin());
+        assertEquals(150, s.getProgress());
     }
 }
