@@ -140,8 +140,9 @@ final class DlcManager {
         /* Size cap: 1 GiB. */
         final long MAX = 1024L << 20;
         // A fresh stream is opened for the copy, starting at the beginning of the package.
+        File dest = new File(dir, fileName);
         try (InputStream in = c.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(new File(dir, fileName))) {
+             OutputStream out = new FileOutputStream(dest)) {
             if (in == null) throw new IOException(c.getString(R.string.err_open_file));
             byte[] buf = new byte[65536];
             long total = 0;
@@ -152,6 +153,10 @@ final class DlcManager {
                 if (total > MAX) throw new IOException(c.getString(R.string.err_dlc_too_big));
                 out.write(buf, 0, n);
             }
+        } catch (IOException e) {
+            // A partial copy would otherwise stay in the inbox as a pending package.
+            dest.delete();
+            throw e;
         }
         return displayName;
     }
