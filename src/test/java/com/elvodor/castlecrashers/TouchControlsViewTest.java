@@ -63,7 +63,7 @@ public class TouchControlsViewTest {
 
         int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         pad.dispatchTouchEvent(event(secondUp, -200, 0, 11));
-        pad.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -200, 0, 8)); // Y
+        pad.dispatchTouchEvent(event(second, -200, 0, 8)); // Y
         assertArrayEquals(new float[]{0x8000, 0, 1, 0, 0}, state, 0.001f);
 
         pad.releaseAll();
