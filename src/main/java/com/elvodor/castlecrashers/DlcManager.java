@@ -125,7 +125,7 @@ final class DlcManager {
              FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
              FileChannel ch = fis.getChannel()) {
             StfsPackage pkg = new StfsPackage(ch);
-            if (pkg.titleId != 0x584108B7) {
+            if (pkg.titleId != GameImporter.TITLE_ID) {
                 throw new IOException(c.getString(R.string.err_dlc_not_cc,
                         String.format("%08X", pkg.titleId)));
             }

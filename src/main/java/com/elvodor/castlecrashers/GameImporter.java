@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * message on any problem.
  */
 final class GameImporter {
-    static final int TITLE_ID = 1480657079;
+    static final int TITLE_ID = 0x584108B7;
 
     private GameImporter() {
     }
@@ -89,7 +89,7 @@ final class GameImporter {
                 FileChannel ch = fis.getChannel()) {
             StfsPackage pkg = new StfsPackage(ch);
             // The error shows the found title id as 8 hex digits.
-            if (pkg.titleId != GameImporter.TITLE_ID)
+            if (pkg.titleId != TITLE_ID)
                 throw new IOException(ctx.getString(R.string.err_not_cc, String.format("%08X", pkg.titleId)));
             if (pkg.contentType != 0x000D0000) /* full game */
                 throw new IOException(ctx.getString(R.string.err_not_game_pkg));

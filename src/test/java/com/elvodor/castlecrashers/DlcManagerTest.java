@@ -24,8 +24,8 @@ public class DlcManagerTest {
     public void queuedDlcIsListedBeforeInstalledDlc() throws Exception {
         File installed = new File(GameImporter.userDir(ctx), "content/E0000123/584108b7/00000002/Pack0001");
         assertTrue(installed.mkdirs());
-        File pkg = Stfs.write(new File(ctx.getCacheDir(), "dlc.pkg"), 0x584108B7, DlcManager.CONTENT_MARKETPLACE,
-                "Cool Pack", "pack.bin", "data");
+        File pkg = Stfs.write(new File(ctx.getCacheDir(), "dlc.pkg"), GameImporter.TITLE_ID,
+                DlcManager.CONTENT_MARKETPLACE, "Cool Pack", "pack.bin", "data");
         assertEquals("Cool Pack", DlcManager.queue(ctx, Uri.fromFile(pkg)));
 
         List<DlcManager.Dlc> list = DlcManager.list(ctx);
@@ -38,7 +38,7 @@ public class DlcManagerTest {
 
     @Test
     public void refusesAPackageThatIsNotDlc() throws Exception {
-        File game = Stfs.write(new File(ctx.getCacheDir(), "game.pkg"), 0x584108B7, 0x000D0000, "Game");
+        File game = Stfs.write(new File(ctx.getCacheDir(), "game.pkg"), GameImporter.TITLE_ID, 0x000D0000, "Game");
         Exception e = assertThrows(IOException.class, () -> DlcManager.queue(ctx, Uri.fromFile(game)));
         assertEquals(ctx.getString(R.string.err_not_dlc), e.getMessage());
         assertEquals(0, DlcManager.list(ctx).size());
