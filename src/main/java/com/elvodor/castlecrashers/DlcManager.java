@@ -45,22 +45,19 @@ final class DlcManager {
      * Recursively collect directories sitting directly under a
      * 584108B7/00000002 folder, skipping dlc_inbox.
      */
-    private static void collectInstalled(File packetTitleDir, List<Dlc> out, int depth) {
+    private static void collectInstalled(File dir, List<Dlc> out, int depth) {
         // Directories more than six levels below the start are never searched.
         if (depth > 6) return;
-        File[] children = packetTitleDir.listFiles(File::isDirectory);
+        File[] children = dir.listFiles(File::isDirectory);
         if (children == null) return;
         for (File c : children) {
-            File contentTypeDir = c.getParentFile();
-            File userDir = contentTypeDir != null ? contentTypeDir.getParentFile() : null;
-            // contentTypeDir is the directory being listed. A child matches when that directory is
-            // named 00000002 and its parent is 584108B7. The title match ignores case, but the
-            // content type match does not.
-            boolean marketplace = contentTypeDir != null
-                    && contentTypeDir.getName().equals("00000002");
-            boolean userProfile = userDir != null
-                    && userDir.getName().equalsIgnoreCase("584108B7");
-            if (marketplace && userProfile && !packetTitleDir.getName().equals("Headers")) {
+            File titleDir = dir.getParentFile();
+            // A child matches when the directory being listed is named 00000002 and its parent is
+            // 584108B7. The title match ignores case, but the content type match does not.
+            boolean marketplace = dir.getName().equals("00000002");
+            boolean underTitle = titleDir != null
+                    && titleDir.getName().equalsIgnoreCase("584108B7");
+            if (marketplace && underTitle && !dir.getName().equals("Headers")) {
                 Dlc d = new Dlc();
                 d.name = c.getName();
                 d.pending = false;
