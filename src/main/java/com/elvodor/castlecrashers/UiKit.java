@@ -216,8 +216,7 @@ final class UiKit {
     }
 
     static void setTabSelected(Context ctx, TextView tab, boolean selected) {
-        // The unselected color is the same value as TEXT_DIM.
-        tab.setTextColor(selected ? 0xFFFFFFFF : 0xFFC2AE92);
+        tab.setTextColor(selected ? 0xFFFFFFFF : TEXT_DIM);
         int fill = selected ? ACCENT : 0x1FFFFFFF;
         tab.setBackground(rounded(fill, dp(ctx, 20)));
     }
