@@ -300,15 +300,8 @@ final class GameImporter {
         return out.toString().replaceAll("\n+$", "\n");
     }
 
-    private static final Set<String> PATH_KEYS;
-
-    static {
-        String[] k = {
+    private static final Set<String> PATH_KEYS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
                 "game_data_root", "user_data_root", "update_data_root", "cache_root",
                 "metadata_root", "log_file", "gpu_plugin", "gpu_driver_dir",
-                "gpu_driver_lib", "gpu_hook_lib_dir"
-        };
-        Set<String> s = new HashSet<>(Arrays.asList(k));
-        PATH_KEYS = Collections.unmodifiableSet(s);
-    }
+                "gpu_driver_lib", "gpu_hook_lib_dir")));
 }
