@@ -98,9 +98,9 @@ final class StfsPackage {
 
     /** Data block number to file offset, skipping the interleaved hash-table blocks. */
     private long offset(int b) {
-        long backing = b + (long) ((b + 170) / 170) * tables;
+        long backing = b + (b + 170) / 170 * tables;
         if (b >= 170)
-            backing += (long) ((b + 28900) / 28900) * tables;
+            backing += (b + 28900) / 28900 * tables;
         if (b >= 28900)
             backing += tables;
         return dataStart + backing * BLOCK;
@@ -108,7 +108,7 @@ final class StfsPackage {
 
     /** The next block of b's chain, from its entry in the level-0 hash table of its group. */
     private int nextBlock(int b) throws IOException {
-        long table = offset(b - b % 170) - (long) tables * BLOCK;
+        long table = offset(b - b % 170) - tables * BLOCK;
         ByteBuffer entry = read(table + (b % 170) * 0x18L + 0x15, 3);
         return (entry.get(0) & 0xFF) << 16 | (entry.get(1) & 0xFF) << 8 | (entry.get(2) & 0xFF);
     }
